@@ -82,8 +82,16 @@ public class MainActivityTest {
     }
 
     // Export ends with a dialog that tells where the save is, in place of the progress dialog.
-    private static void awaitExportDone() throws Exception {
+    private static void exportSave(Activity activity) throws Exception {
+        find(activity, "导出存档").performClick();
         await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+    }
+
+    // Import, confirmed, ends with the game started.
+    private static void importSave(Activity activity) throws Exception {
+        find(activity, "导入存档").performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(activity::isFinishing);
     }
 
     private static void assertGameStarted(Activity activity) {
@@ -129,8 +137,7 @@ public class MainActivityTest {
         assertEquals("OBB TITLE", text(activity, "OBB TITLE"));
         write(new File(data, "files/level.txt"), "level");
 
-        find(activity, "导出存档").performClick();
-        awaitExportDone();
+        exportSave(activity);
         assertTrue(new File(Environment.getExternalStorageDirectory(), "MySave/files/level.txt").exists());
         assertFalse(obb.exists());
     }
@@ -221,8 +228,7 @@ public class MainActivityTest {
         write(new File(data, "top.txt"), "top");
         write(new File(data, "files/sub/level.txt"), "level");
 
-        find(activity, "导出存档").performClick();
-        awaitExportDone();
+        exportSave(activity);
         assertEquals("存档存放在" + save.getPath(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("top", read(new File(save, "top.txt")));
         assertEquals("level", read(new File(save, "files/sub/level.txt")));
@@ -241,9 +247,7 @@ public class MainActivityTest {
         write(new File(data, "old.txt"), "old");
         write(new File(data, "files/keep.txt"), "keep");
 
-        find(activity, "导入存档").performClick();
-        click(DialogInterface.BUTTON_POSITIVE);
-        await(activity::isFinishing);
+        importSave(activity);
         assertEquals("saved", read(new File(data, "files/sub/level.txt")));
         assertFalse(new File(data, "old.txt").exists());
         assertTrue(new File(data, "files/keep.txt").exists());
@@ -256,17 +260,13 @@ public class MainActivityTest {
     public void importWithoutSaveFolderOrMarkerKeepsTheDataFolder() throws Exception {
         Activity activity = launchReady();
         write(new File(data, "old.txt"), "old");
-        find(activity, "导入存档").performClick();
-        click(DialogInterface.BUTTON_POSITIVE);
-        await(activity::isFinishing);
+        importSave(activity);
         assertEquals("old", read(new File(data, "old.txt")));
         assertGameStarted(activity);
 
         write(new File(app.getObbDir(), "Data/new.txt"), "new");
         activity = Start.launch();
-        find(activity, "导入存档").performClick();
-        click(DialogInterface.BUTTON_POSITIVE);
-        await(activity::isFinishing);
+        importSave(activity);
         assertEquals("old", read(new File(data, "old.txt")));
         assertEquals("new", read(new File(data, "new.txt")));
     }
