@@ -53,7 +53,7 @@ public class MainActivity extends Activity implements Runnable {
     
     private int time = 4;
     
-    private boolean isQuit = false;
+    private volatile boolean isQuit = false;
     
     private String savePath;
     
@@ -739,9 +739,11 @@ public class MainActivity extends Activity implements Runnable {
         @Override
         public void run() {
             MainActivity.this.getObbDir().mkdirs();
-            MainActivity.this.readAssetsFile("install_obb_data", MainActivity.this.obb_path);
+            boolean installed = MainActivity.this.readAssetsFile("install_obb_data", MainActivity.this.obb_path);
             MainActivity.this.closeDialog(this.progressDialog);
-            MainActivity.this.runOnUiThread(new InstallDoneRunnable());
+            if (installed) {
+                MainActivity.this.runOnUiThread(new InstallDoneRunnable());
+            }
         }
     
         class InstallDoneRunnable implements Runnable {
@@ -753,19 +755,35 @@ public class MainActivity extends Activity implements Runnable {
         }
     }
     
-    public void readAssetsFile(String in, String out) {
+    public boolean readAssetsFile(String in, String out) {
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
-            InputStream is = getResources().getAssets().open(in);
-            FileOutputStream fos = new FileOutputStream(out);
+            is = getResources().getAssets().open(in);
+            fos = new FileOutputStream(out);
             int n;
             byte[] b = new byte[1024 * 8];
             while ((n = is.read(b)) > 0) {
                 fos.write(b, 0, n);
             }
-            fos.close();
-            is.close();
+            return true;
         } catch (Exception e) {
+            if (fos != null) {
+                new File(out).delete();
+            }
             this.toast(new StringBuffer().append("读取资源失败: ").append(e.getMessage()).toString());
+            return false;
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
  
@@ -819,7 +837,9 @@ public class MainActivity extends Activity implements Runnable {
         
         @Override
         public void run() {
-            MainActivity.this.startGame();
+            if (!MainActivity.this.isQuit) {
+                MainActivity.this.startGame();
+            }
         }
     }
     
@@ -859,7 +879,7 @@ public class MainActivity extends Activity implements Runnable {
     public void onRequestPermissionsResult(int permsRequestCode
             ,String[] permissions,int[] grantResults) {
         super.onRequestPermissionsResult(permsRequestCode, permissions, grantResults);
-        if (permsRequestCode == 321 && VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (permsRequestCode == 321 && VERSION.SDK_INT >= Build.VERSION_CODES.M && grantResults.length > 0) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 boolean b = this.shouldShowRequestPermissionRationale(permissions[0]);
                 if (!b) {

@@ -193,6 +193,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failedObbInstallIsReportedAndTheGameDoesNotStart() throws Exception {
+        shadowOf(app).grantPermissions(WRITE);
+        obb.mkdirs();
+        Activity activity = Start.launch();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("读取资源失败: "));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void countdownShowsOnTheStartButtonThenStartsTheGame() throws Exception {
         Activity activity = launchReady();
         await(() -> find(activity, "开始游戏(2)") != null);
