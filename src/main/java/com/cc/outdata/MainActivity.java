@@ -74,9 +74,9 @@ public class MainActivity extends Activity implements Runnable {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
         // 获取数据包的路径
-        this.obb_path = new StringBuffer().append(this.getObbDir().getPath()).append("/main.60.").append(this.getPackageName()).append(".obb").toString();
+        this.obb_path = this.getObbDir().getPath() + "/main.60." + this.getPackageName() + ".obb";
         // 获取存档的路径
-        this.savePath = new StringBuffer().append(this.getObbDir().getPath()).append("/Data").toString();
+        this.savePath = this.getObbDir().getPath() + "/Data";
         // 获取当前的窗口
         this.activity = MainActivity.this;
         
@@ -202,13 +202,13 @@ public class MainActivity extends Activity implements Runnable {
             // 修改obb路径
             String obb_file = this.list.get(11) != null ? this.list.get(11).get(1) : "default";
             if (obb_file != null && !obb_file.equals("default")) {
-                this.obb_path = new StringBuffer().append(this.getObbDir().getPath()).append("/").append(obb_file).toString();
+                this.obb_path = this.getObbDir().getPath() + "/" + obb_file;
             }
             // 修改存档路径
             String data_file = this.list.get(12) != null ? this.list.get(12).get(1) : "default";
             if (data_file != null && !data_file.equals("default")) {
                 ArrayList<String> path = SDCardUtils.getExtSDCardPaths();
-                this.savePath = new StringBuffer().append(path.get(0)).append("/").append(data_file).toString();
+                this.savePath = path.get(0) + "/" + data_file;
             }
         } catch (Exception e) {
             this.toast(e.getMessage());
@@ -423,7 +423,7 @@ public class MainActivity extends Activity implements Runnable {
     
     public void readObbSettingList() {
         List<String> list;
-        String setting = new StringBuffer().append(this.getObbDir().getPath()).append("/setting").toString();
+        String setting = this.getObbDir().getPath() + "/setting";
         BufferedReader reader = null;
         InputStreamReader isr = null;
         if (new File(setting).exists()) {
@@ -594,7 +594,7 @@ public class MainActivity extends Activity implements Runnable {
             public void run() {
                 AlertDialog ad = new AlertDialog.Builder(MainActivity.this.activity).create();
                 ad.setTitle("SO WHAT");
-                ad.setMessage(new StringBuffer().append("存档存放在").append(MainActivity.this.savePath).toString());
+                ad.setMessage("存档存放在" + MainActivity.this.savePath);
                 ad.setCancelable(false);
                 ad.setButton("启动游戏", new StartGameButtonListener());
                 ad.setButton3("退出", new ExitButtonListener());
@@ -638,7 +638,7 @@ public class MainActivity extends Activity implements Runnable {
         try {
             String outPath = this.getFilesDir().getParent();
             String inPath = this.savePath;
-            String delte = new StringBuffer().append(inPath).append("/deleteFile").toString();
+            String delte = inPath + "/deleteFile";
             File save = new File(inPath);
             if (save.exists() && save.isDirectory()) {
                 File deleteFile = new File(delte);
@@ -771,7 +771,7 @@ public class MainActivity extends Activity implements Runnable {
             if (fos != null) {
                 new File(out).delete();
             }
-            this.toast(new StringBuffer().append("读取资源失败: ").append(e.getMessage()).toString());
+            this.toast("读取资源失败: " + e.getMessage());
             return false;
         } finally {
             try {
@@ -824,12 +824,7 @@ public class MainActivity extends Activity implements Runnable {
     class CountdownRunnable implements Runnable {
         @Override
         public void run() {
-            MainActivity.this.start.setText(new StringBuffer()
-                                   .append(MainActivity.this.list.get(1).get(0))
-                                   .append("(")
-                                   .append(MainActivity.this.time)
-                                   .append(")")
-                                   .toString());
+            MainActivity.this.start.setText(MainActivity.this.list.get(1).get(0) + "(" + MainActivity.this.time + ")");
         }
         
     }

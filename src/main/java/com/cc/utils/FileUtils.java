@@ -24,11 +24,11 @@ public class FileUtils {
     public static void copyFolder(String from, String to) throws IOException {
         File[] files = new File(from).listFiles();
         if (files == null) {
-            throw new IOException(new StringBuffer().append("无法读取 ").append(from).toString());
+            throw new IOException("无法读取 " + from);
         }
         new File(to).mkdirs();
         for (File file : files) {
-            String target = new StringBuffer().append(to).append("/").append(file.getName()).toString();
+            String target = to + "/" + file.getName();
             if (file.isDirectory()) {
                 copyFolder(file.getPath(), target);
             } else {
