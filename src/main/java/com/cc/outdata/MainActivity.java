@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements Runnable {
         // 获取存档的路径
         this.savePath = this.getObbDir().getPath() + "/Data";
         // 获取当前的窗口
-        this.activity = MainActivity.this;
+        this.activity = this;
         
         // 读取设置文件
         this.readSettingList();
@@ -90,8 +90,7 @@ public class MainActivity extends Activity implements Runnable {
     
     public void askPass() {
         if (VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int i = ContextCompat.checkSelfPermission(this, permissions[0]);
-            if (i != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                 showDialogTipUserRequestPermission();
             } else {
                 this.isObbExit();
@@ -363,7 +362,7 @@ public class MainActivity extends Activity implements Runnable {
         }
         this.setLinearLayout(button, width, height);
         if (strokeAlpha.equals("true")) {
-            button.setBackground(this.getRaidDrawble(Integer.parseInt(list.get(4)), Integer.parseInt(list.get(5)), list.get(6), 0));
+            button.setBackground(this.getRaidDrawble(Integer.parseInt(list.get(4)), Integer.parseInt(list.get(5)), list.get(6), Color.TRANSPARENT));
         } else if (strokeAlpha.equals("false")){
             button.setBackground(this.getRaidDrawble(Integer.parseInt(list.get(4)), Integer.parseInt(list.get(5)), list.get(6), Color.parseColor(list.get(7))));
         } else {
@@ -376,15 +375,12 @@ public class MainActivity extends Activity implements Runnable {
     }
     
     public Drawable getRaidDrawble(int stroke, int radius, String strokeColor, int solidColor) {
-        
-        int stroke_color = Color.parseColor(strokeColor);
-        
         GradientDrawable gd_arcle = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xff255779,0xff3e7492,0xffa6c0cd});
         gd_arcle.setColor(solidColor);
         gd_arcle.setCornerRadius(radius);
-        gd_arcle.setStroke(stroke, stroke_color);
+        gd_arcle.setStroke(stroke, Color.parseColor(strokeColor));
         
-        return (Drawable) gd_arcle;
+        return gd_arcle;
     }
     
     
@@ -543,7 +539,7 @@ public class MainActivity extends Activity implements Runnable {
     
     public void getLevelData() {
         try {
-            final ProgressDialog progressDialog = new ProgressDialog(MainActivity.this.activity);
+            final ProgressDialog progressDialog = new ProgressDialog(this.activity);
             progressDialog.setTitle("SO WHAT");
             progressDialog.setMessage("正在提取饥荒存档 请稍候...");
             progressDialog.setCancelable(false);
@@ -622,7 +618,7 @@ public class MainActivity extends Activity implements Runnable {
     
     public void setLevelData() {
         try {
-            final ProgressDialog progressDialog = new ProgressDialog(MainActivity.this.activity);
+            final ProgressDialog progressDialog = new ProgressDialog(this.activity);
             progressDialog.setTitle("SO WHAT");
             progressDialog.setMessage("正在设置饥荒存档 请稍候...");
             progressDialog.setCancelable(false);
@@ -715,7 +711,7 @@ public class MainActivity extends Activity implements Runnable {
     
     public void installObbData() {
         try {
-            final ProgressDialog progressDialog = new ProgressDialog(MainActivity.this.activity);
+            final ProgressDialog progressDialog = new ProgressDialog(this.activity);
             progressDialog.setTitle("SO WHAT");
             progressDialog.setMessage("正在安装数据包 请稍候...");
             progressDialog.setCancelable(false);
@@ -818,7 +814,7 @@ public class MainActivity extends Activity implements Runnable {
             }
         }
         if (!this.isQuit) {
-            MainActivity.this.runOnUiThread(new StartGameOnTimeoutRunnable());
+            this.runOnUiThread(new StartGameOnTimeoutRunnable());
         }
     }
     class CountdownRunnable implements Runnable {
@@ -876,8 +872,7 @@ public class MainActivity extends Activity implements Runnable {
         super.onRequestPermissionsResult(permsRequestCode, permissions, grantResults);
         if (permsRequestCode == 321 && VERSION.SDK_INT >= Build.VERSION_CODES.M && grantResults.length > 0) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                boolean b = this.shouldShowRequestPermissionRationale(permissions[0]);
-                if (!b) {
+                if (!this.shouldShowRequestPermissionRationale(permissions[0])) {
                     this.showDialogTipUserGoToAppSettting();
                 } else {
                     this.finish();
@@ -928,8 +923,7 @@ public class MainActivity extends Activity implements Runnable {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 123 && VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int i = ContextCompat.checkSelfPermission(this, permissions[0]);
-            if (i != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                 this.showDialogTipUserGoToAppSettting();
             } else {
                 if (this.dialog != null && this.dialog.isShowing()) {
