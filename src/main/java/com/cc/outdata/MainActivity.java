@@ -101,8 +101,8 @@ public class MainActivity extends Activity implements Runnable {
     }
     
     public void isObbExit() {
-        File data_k4 = new File(this.obb_path);
-        if (data_k4.exists() && !data_k4.isDirectory()) {
+        File obbFile = new File(this.obb_path);
+        if (obbFile.exists() && !obbFile.isDirectory()) {
             new Thread(this).start();
         } else {
             this.installObbData();
@@ -148,19 +148,19 @@ public class MainActivity extends Activity implements Runnable {
                     buttonsLayout.setOrientation(LinearLayout.VERTICAL);
                 }
             }
-            String vertical;
-            if ((vertical = this.list.get(8).get(1)) != null) {
-                if (vertical.equals("center")) {
+            String gravity;
+            if ((gravity = this.list.get(8).get(1)) != null) {
+                if (gravity.equals("center")) {
                     buttonsLayout.setGravity(Gravity.CENTER);
-                } else if (vertical.equals("start")) {
+                } else if (gravity.equals("start")) {
                     buttonsLayout.setGravity(Gravity.START);
-                } else if (vertical.equals("end")) {
+                } else if (gravity.equals("end")) {
                     buttonsLayout.setGravity(Gravity.END);
-                } else if (vertical.equals("bottom")) {
+                } else if (gravity.equals("bottom")) {
                     buttonsLayout.setGravity(Gravity.BOTTOM);
-                } else if (vertical.equals("right")) {
+                } else if (gravity.equals("right")) {
                     buttonsLayout.setGravity(Gravity.RIGHT);
-                } else if (vertical.equals("left")) {
+                } else if (gravity.equals("left")) {
                     buttonsLayout.setGravity(Gravity.LEFT);
                 } else {
                     buttonsLayout.setGravity(Gravity.BOTTOM);
@@ -175,18 +175,18 @@ public class MainActivity extends Activity implements Runnable {
         Button leveldata = new Button(this);
         Button savedata = new Button(this);
         // 空白间隔
-        TextView blackText1 = new TextView(this);
-        TextView blackText2 = new TextView(this);
-        TextView blackText3 = new TextView(this);
-        blackText1.setText("");
-        blackText2.setText("");
-        blackText3.setText("");
+        TextView blankText1 = new TextView(this);
+        TextView blankText2 = new TextView(this);
+        TextView blankText3 = new TextView(this);
+        blankText1.setText("");
+        blankText2.setText("");
+        blankText3.setText("");
         // 将组件添加到容器
-        buttonsLayout.addView(blackText1);
+        buttonsLayout.addView(blankText1);
         buttonsLayout.addView(start);
-        buttonsLayout.addView(blackText2);
+        buttonsLayout.addView(blankText2);
         buttonsLayout.addView(leveldata);
-        buttonsLayout.addView(blackText3);
+        buttonsLayout.addView(blankText3);
         buttonsLayout.addView(savedata);
         rl.addView(ccVersion);
         welcomeLayout.addView(coTitle);
@@ -195,9 +195,9 @@ public class MainActivity extends Activity implements Runnable {
         
         try {
             // 设置布局高度宽度
-            this.setLinearLayout(blackText1, Integer.parseInt(this.list.get(7).get(0)), Integer.parseInt(this.list.get(6).get(0)));
-            this.setLinearLayout(blackText2, Integer.parseInt(this.list.get(7).get(1)), Integer.parseInt(this.list.get(6).get(1)));
-            this.setLinearLayout(blackText3, Integer.parseInt(this.list.get(7).get(2)), Integer.parseInt(this.list.get(6).get(2)));
+            this.setLinearLayout(blankText1, Integer.parseInt(this.list.get(7).get(0)), Integer.parseInt(this.list.get(6).get(0)));
+            this.setLinearLayout(blankText2, Integer.parseInt(this.list.get(7).get(1)), Integer.parseInt(this.list.get(6).get(1)));
+            this.setLinearLayout(blankText3, Integer.parseInt(this.list.get(7).get(2)), Integer.parseInt(this.list.get(6).get(2)));
             // 修改obb路径
             String obb_file = this.list.get(11) != null ? this.list.get(11).get(1) : "default";
             if (obb_file != null && !obb_file.equals("default")) {
@@ -375,12 +375,12 @@ public class MainActivity extends Activity implements Runnable {
     }
     
     public Drawable getRaidDrawble(int stroke, int radius, String strokeColor, int solidColor) {
-        GradientDrawable gd_arcle = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xff255779,0xff3e7492,0xffa6c0cd});
-        gd_arcle.setColor(solidColor);
-        gd_arcle.setCornerRadius(radius);
-        gd_arcle.setStroke(stroke, Color.parseColor(strokeColor));
+        GradientDrawable roundRect = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xff255779,0xff3e7492,0xffa6c0cd});
+        roundRect.setColor(solidColor);
+        roundRect.setCornerRadius(radius);
+        roundRect.setStroke(stroke, Color.parseColor(strokeColor));
         
-        return gd_arcle;
+        return roundRect;
     }
     
     
@@ -889,7 +889,7 @@ public class MainActivity extends Activity implements Runnable {
                 .setTitle("存储权限不可用")
                 .setMessage("请在-应用设置-权限-中，允许使用存储权限")
                 .setPositiveButton("立即开启", new GoToSettingsListener())
-                .setNegativeButton("取消", new ExitOnCancelListener2())
+                .setNegativeButton("取消", new ExitOnSettingsCancelListener())
                 .setCancelable(false)
                 .show();
     }
@@ -899,7 +899,7 @@ public class MainActivity extends Activity implements Runnable {
             MainActivity.this.goToAppSetting();
         }
     }
-    class ExitOnCancelListener2 implements DialogInterface.OnClickListener {
+    class ExitOnSettingsCancelListener implements DialogInterface.OnClickListener {
         
         @Override
         public void onClick(DialogInterface p1, int p2) {
